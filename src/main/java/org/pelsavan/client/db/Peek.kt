@@ -1,0 +1,16 @@
+package org.pelsavan.client.db
+
+/**
+ * Position fields without id; every field except time may be null.
+ */
+public data class Peek(
+  public val latitude: Double?,
+  public val longitude: Double?,
+  public val accuracy: Double?,
+  public val time: Long,
+  public val altitude: Double?,
+  public val speed: Double?,
+  public val bearing: Double?,
+  public val battery: Long?,
+  public val charging: Long?,
+)
