@@ -7,6 +7,8 @@ import org.koin.dsl.module
 
 fun coreModule(): Module = module {
     single { ConfigStore(driver = get()) }
+    single { StateStore(driver = get()) }
+    single { get<ConfigStore>().load() }
 
     single<PositionQueue> { DatabaseQueue(driver = get()) }
 

@@ -1,8 +1,11 @@
 package org.pelsavan.client.db
 
+import kotlinx.serialization.Serializable
+
 /**
  * Position fields without id; every field except time may be null.
  */
+@Serializable
 public data class Peek(
   public val latitude: Double?,
   public val longitude: Double?,
